@@ -142,10 +142,10 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         }
 
         godotTapTap = GodotTapTap.Builder().apply {
-            setClientId(clientId)
-            setClientToken(clientToken)
-            setRegion(region)
-            setEnableLog(enableLog)
+            this.clientId = clientId
+            this.clientToken = clientToken
+            this.region = region
+            this.enableLog = enableLog
         }.build()?.also { sdk ->
             sdk.initialize(activity) {
                 // Module callbacks are registered only after SDK initialization completes.
@@ -156,7 +156,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
 
     @Suppress("unused")
     @UsedByGodot
-    private fun isLogin(): Boolean = godotTapTap?.isLogin ?: false
+    private fun isLogin(): Boolean = godotTapTap?.isLogin() ?: false
 
     /**
      * Emits exactly one onLoginResult, using LOGIN_FAILED with an empty account string when the
@@ -206,10 +206,10 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         // If build() returns null, godotTapAd becomes null and the ad calls below turn into no-ops
         // or error signals.
         godotTapAd = GodotTapAd.Builder().apply {
-            setMediaId(mediaId)
-            setMediaName(mediaName)
-            setMediaKey(mediaKey)
-            setEnableDebug(enableDebug)
+            this.mediaId = mediaId
+            this.mediaName = mediaName
+            this.mediaKey = mediaKey
+            this.enableDebug = enableDebug
         }.build()?.also { ad ->
             ad.initialize(activity) { }
         }
@@ -288,7 +288,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
 
     @Suppress("unused")
     @UsedByGodot
-    private fun adIsReady(): Boolean = godotTapAd?.isReady() ?: false
+    private fun adIsReady(): Boolean = godotTapAd?.isReady ?: false
 
     @Suppress("unused")
     @UsedByGodot

@@ -97,7 +97,8 @@ internal class GodotTapAd(
     }
 
     /**
-     * Builds a TapAdCustomController that feeds OAID and location flags into TapADN.
+     * Builds a TapAdCustomController that feeds OAID, location and personalized-ad consent into
+     * TapADN.
      * Godot-side code supplies the OAID string via setOaid(). Location use is disabled.
      */
     private fun buildPrivacyController(): TapAdCustomController {
@@ -109,6 +110,7 @@ internal class GodotTapAd(
              * no OAID until setOaid supplies a non-blank one.
              */
             override fun getDevOaid(): String? = cachedOaid.ifBlank { null }
+            override fun isCanUsePersonalizedAd(): Boolean = personalizedAd
         }
     }
 
