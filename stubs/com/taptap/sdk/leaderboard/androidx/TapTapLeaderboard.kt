@@ -76,6 +76,7 @@ object TapTapLeaderboard {
         periodToken: String?,
         callback: ITapTapLeaderboardResponseCallback<LeaderboardScoresResponse>,
     ) {
+        Log.i("TapTapLeaderboard", "loadLeaderboardScores $leaderboardId $collection")
         val (ranked, leaderboard) = ranked(leaderboardId, callback::onFailure) ?: return
         callback.onSuccess(LeaderboardScoresResponse(leaderboard, ranked, null))
     }
