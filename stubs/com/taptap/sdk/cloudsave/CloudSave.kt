@@ -7,7 +7,6 @@ import com.taptap.sdk.cloudsave.internal.TapCloudSaveCallback
 import com.taptap.sdk.cloudsave.internal.TapCloudSaveRequestCallback
 import com.taptap.sdk.login.TapTapLogin
 import java.io.File
-import java.util.UUID
 
 class ArchiveMetadata(val name: String, val summary: String, val extra: String, val playtime: Int) {
     class Builder {
@@ -46,6 +45,8 @@ object TapTapCloudSave {
     private class Stored(val archive: ArchiveData, val data: ByteArray, val cover: ByteArray)
 
     private val archives = linkedMapOf<String, Stored>()
+    private var archiveCount = 0
+    private var fileCount = 0
     private var statusCallback: TapCloudSaveCallback? = null
 
     fun registerCloudSaveCallback(callback: TapCloudSaveCallback) {
@@ -53,7 +54,7 @@ object TapTapCloudSave {
     }
 
     fun createArchive(metadata: ArchiveMetadata, dataPath: String, coverPath: String, callback: TapCloudSaveRequestCallback) {
-        if (signedIn(callback)) store(UUID.randomUUID().toString(), null, metadata, dataPath, coverPath, callback)?.let(callback::onArchiveCreated)
+        if (signedIn(callback)) store("archive-${++archiveCount}", null, metadata, dataPath, coverPath, callback)?.let(callback::onArchiveCreated)
     }
 
     fun updateArchive(uuid: String, metadata: ArchiveMetadata, dataPath: String, coverPath: String, callback: TapCloudSaveRequestCallback) {
@@ -108,7 +109,7 @@ object TapTapCloudSave {
         val cover = File(coverPath).takeIf { coverPath.isNotBlank() && it.isFile }?.readBytes() ?: ByteArray(0)
         val now = System.currentTimeMillis()
         val archive = ArchiveData(
-            uuid, UUID.randomUUID().toString(), metadata.name, metadata.summary, metadata.extra,
+            uuid, "file-${++fileCount}", metadata.name, metadata.summary, metadata.extra,
             metadata.playtime, data.size, cover.size, createdTime ?: now, now,
         )
         archives[uuid] = Stored(archive, data, cover)

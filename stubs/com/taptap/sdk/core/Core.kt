@@ -44,7 +44,7 @@ object TapTapEvent {
         val merged = JSONObject(commonProperties.toString())
         properties.keys().forEach { merged.put(it, properties.get(it)) }
         events.add(name to merged)
-        Log.i(TAG, "logEvent $name $merged")
+        Log.i(TAG, "logEvent $name $properties over common: $merged")
     }
 
     fun setUserId(userId: String, properties: JSONObject) {
