@@ -42,7 +42,7 @@ object TapTapEvent {
 
     fun logEvent(name: String, properties: JSONObject) {
         val merged = JSONObject(commonProperties.toString())
-        properties.keys().forEach { merged.put(it, properties.get(it)) }
+        putAll(merged, properties)
         events.add(name to merged)
         Log.i(TAG, "logEvent $name $properties over common: $merged")
     }
