@@ -101,10 +101,11 @@ class TapAdNative {
 }
 
 class TapRewardVideoAd(val request: AdRequest, val oaid: String?, val personalized: Boolean) {
-    enum class Playback { WATCHED, SKIPPED, FAILED }
+    enum class Playback { WATCHED, UNVERIFIED, SKIPPED, FAILED }
 
     companion object {
         const val REWARD_VERIFY_OK = 0
+        const val REWARD_VERIFY_FAILED = 1
 
         /** Set by a test: how the viewer's next playback ends. */
         var nextPlayback = Playback.WATCHED
@@ -135,11 +136,13 @@ class TapRewardVideoAd(val request: AdRequest, val oaid: String?, val personaliz
         when (playback) {
             Playback.FAILED -> return listener.onVideoError(this)
             Playback.SKIPPED -> listener.onSkippedVideo(this)
-            Playback.WATCHED -> {
+            Playback.WATCHED, Playback.UNVERIFIED -> {
                 listener.onAdValidShow(this)
                 listener.onVideoComplete(this)
                 val token = with(request) { "$spaceId:$userId:$rewardName:$rewardAmount:$extra1" }
-                listener.onRewardVerify(this, true, REWARD_VERIFY_OK, token, request.rewardAmount, request.rewardName)
+                val valid = playback == Playback.WATCHED
+                val code = if (valid) REWARD_VERIFY_OK else REWARD_VERIFY_FAILED
+                listener.onRewardVerify(this, valid, code, token, request.rewardAmount, request.rewardName)
             }
         }
         listener.onAdClose(this)

@@ -53,8 +53,12 @@ class AdTest {
     }
 
     @Test
-    fun skippedAndFailedVideosGiveTheirCodes() {
+    fun skippedFailedAndUnverifiedVideosGiveTheirCodes() {
         adInitialize()
+        load()
+        TapRewardVideoAd.nextPlayback = TapRewardVideoAd.Playback.UNVERIFIED
+        host.call("adShowRewardVideo")
+        assertEquals(listOf(-1, ""), host.signal("onAdClosed"))
         load()
         TapRewardVideoAd.nextPlayback = TapRewardVideoAd.Playback.SKIPPED
         host.call("adShowRewardVideo")
@@ -64,7 +68,7 @@ class AdTest {
         host.call("adShowRewardVideo")
         assertEquals(listOf(-1, ""), host.signal("onAdClosed"))
         host.call("adShowRewardVideo")
-        assertEquals(2, host.signals.count { it.first == "onAdClosed" && it.second[0] == -1 })
+        assertEquals(3, host.signals.count { it.first == "onAdClosed" && it.second[0] == -1 })
     }
 
     @Test

@@ -178,7 +178,8 @@ internal class GodotTapAd(
 
     /**
      * Show the previously cached ad. Callback fires exactly once:
-     * 0 on complete (onRewardVerify), -1 on missing ad / video error, -2 on skip or close.
+     * 0 on complete (valid onRewardVerify), -1 on missing ad / video error / failed verification,
+     * -2 on skip or close.
      */
     fun showRewardVideo(
         activity: Activity,
@@ -221,8 +222,9 @@ internal class GodotTapAd(
                 extra1: Int,
                 extra2: String
             ) {
-                // The verify token is forwarded as the message.
-                finish(AD_COMPLETED, verifyToken)
+                // The verify token is forwarded as the message; a reward that fails verification
+                // is an error.
+                if (isValid) finish(AD_COMPLETED, verifyToken) else finish(AD_ERROR, "")
             }
 
             override fun onSkippedVideo(ad: TapRewardVideoAd) {
