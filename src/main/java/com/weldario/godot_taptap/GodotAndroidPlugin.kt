@@ -257,16 +257,16 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         if (ad == null) {
             // -1 matches the code the loader uses for errors, so a missing ad instance looks like
             // a load failure to listeners.
-            emitSignal("onAdError", -1, "TapADN not initialized")
+            emitSignal("onAdError", GodotTapAd.AD_ERROR, "TapADN not initialized")
             return
         }
         // Only codes 1 (loaded), 2 (cached) and -1 (error) reach GDScript. Any other code is
         // dropped without a signal.
         ad.loadRewardVideo(spaceId, rewardName, rewardAmount, userId, extra) { code, msg ->
             when (code) {
-                1 -> emitSignal("onAdLoaded", spaceId)
-                2 -> emitSignal("onAdCached", spaceId)
-                -1 -> emitSignal("onAdError", -1, msg)
+                GodotTapAd.AD_LOADED -> emitSignal("onAdLoaded", spaceId)
+                GodotTapAd.AD_CACHED -> emitSignal("onAdCached", spaceId)
+                GodotTapAd.AD_ERROR -> emitSignal("onAdError", GodotTapAd.AD_ERROR, msg)
             }
         }
     }
@@ -278,7 +278,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         val ad = godotTapAd
         if (activity == null || ad == null) {
             // -1 with an empty token tells listeners the ad was never shown.
-            emitSignal("onAdClosed", -1, "")
+            emitSignal("onAdClosed", GodotTapAd.AD_ERROR, "")
             return
         }
         ad.showRewardVideo(activity) { code, token ->
