@@ -123,8 +123,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
     )
 
     /**
-     * A null activity logs and returns, leaving any earlier godotTapTap in place. If build()
-     * returns null, godotTapTap becomes null and callbacks are not registered.
+     * A null activity logs and returns, leaving any earlier godotTapTap in place.
      */
     @Suppress("unused")
     @UsedByGodot
@@ -146,7 +145,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
             this.clientToken = clientToken
             this.region = region
             this.enableLog = enableLog
-        }.build()?.also { sdk ->
+        }.build().also { sdk ->
             sdk.initialize(activity) {
                 // Module callbacks are registered only after SDK initialization completes.
                 registerCallbacks()
@@ -203,14 +202,12 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
             return
         }
 
-        // If build() returns null, godotTapAd becomes null and the ad calls below turn into no-ops
-        // or error signals.
         godotTapAd = GodotTapAd.Builder().apply {
             this.mediaId = mediaId
             this.mediaName = mediaName
             this.mediaKey = mediaKey
             this.enableDebug = enableDebug
-        }.build()?.also { ad ->
+        }.build().also { ad ->
             ad.initialize(activity) { }
         }
 
@@ -220,8 +217,7 @@ class GodotAndroidPlugin(godot: Godot) : GodotPlugin(godot) {
         // arrives, not when the fetch began. A blank OAID is neither forwarded nor signaled.
         OaidHelper.fetch(appContext) { oaid ->
             if (oaid.isNotBlank()) {
-                // The property may still be null here if the build failed; the OAID signal is
-                // emitted either way.
+                // The OAID signal is emitted whether or not an ad instance takes the value.
                 godotTapAd?.setOaid(oaid)
                 emitSignal("onAdOaidReady", oaid)
             }

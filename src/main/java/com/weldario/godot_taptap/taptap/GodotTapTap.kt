@@ -96,8 +96,7 @@ internal class GodotTapTap(
     }
 
     fun getCurrentOpenId(): String? {
-        val account = TapTapLogin.getCurrentTapAccount()
-        return account?.openId
+        return TapTapLogin.getCurrentTapAccount()?.openId
     }
 
     fun logOut() {

@@ -102,9 +102,8 @@ internal object OaidHelper {
                                 // When it is called, it runs on whichever thread MSA calls
                                 // onSupport from.
                                 if (supported && idSupplier != null) {
-                                    val getOaid =
-                                        idSupplierClass.getMethod("getOAID").invoke(idSupplier)
-                                    val oaid = (getOaid as? String).orEmpty()
+                                    val oaid = (idSupplierClass.getMethod("getOAID")
+                                        .invoke(idSupplier) as? String).orEmpty()
                                     if (oaid.isNotBlank()) {
                                         cachedOaid = oaid
                                         fetched = true
